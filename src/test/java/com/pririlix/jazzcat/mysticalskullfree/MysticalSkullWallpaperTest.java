@@ -138,7 +138,7 @@ public class MysticalSkullWallpaperTest {
 
       // Release 2 dims the text; a press there resumes the attack at the level reached.
       touch(engine, MotionEvent.ACTION_UP);
-      while (centreText(engine).color[0] > 0.8F) {
+      for (int i = 0; i < 200 && centreText(engine).color[0] > 0.8F; i++) {
          frame(engine);
       }
       float reached = centreText(engine).color[0];
