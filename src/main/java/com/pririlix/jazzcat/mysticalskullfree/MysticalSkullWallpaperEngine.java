@@ -28,6 +28,7 @@ final class MysticalSkullWallpaperEngine extends l implements SharedPreferences.
    @Override
    public final void onDestroy() {
       super.onDestroy();
+      this.service.getSharedPreferences("mysticalskullfreepreferences", 0).unregisterOnSharedPreferenceChangeListener(this);
       // Release also runs here after the base teardown, in case the surface was not destroyed
       // first.
       this.renderer.release();

@@ -1,6 +1,7 @@
 package com.pririlix.jazzcat.mysticalskullfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /** The six jobs, through the service, engine, renderer and delegate as Android joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +156,7 @@ public class MysticalSkullWallpaperTest {
    }
 
    @Test
-   public void theSettingsScreenSetsTheRunningFrameRate() {
+   public void theSettingsScreenSetsTheRunningFrameRate() throws Exception {
       MysticalSkullWallpaperEngine engine = start(480, 800);
       MysticalSkullFreeSettings settings = Robolectric.buildActivity(MysticalSkullFreeSettings.class).setup().get();
       ListPreference fps = (ListPreference)settings.findPreference("fps_setting");
@@ -164,6 +167,12 @@ public class MysticalSkullWallpaperTest {
       // An unknown value keeps the rate.
       fps.getSharedPreferences().edit().putString("fps_setting", "Unknown").commit();
       assertTrue(frame(engine) >= 100);
+
+      // A destroyed engine no longer listens for changes.
+      engine.onDestroy();
+      Field listeners = fps.getSharedPreferences().getClass().getDeclaredField("mListeners");
+      listeners.setAccessible(true);
+      assertFalse(((Map<?, ?>)listeners.get(fps.getSharedPreferences())).containsKey(engine));
    }
 
    @Test
