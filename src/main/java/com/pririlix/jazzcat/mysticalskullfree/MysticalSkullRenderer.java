@@ -23,7 +23,7 @@ final class MysticalSkullRenderer extends WallpaperRenderer {
    @Override
    public final void setAnimated(boolean animated) {
       if (animated) {
-         this.engine.a();
+         this.engine.requestRender();
       }
    }
 }

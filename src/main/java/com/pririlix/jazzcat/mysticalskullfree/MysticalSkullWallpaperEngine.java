@@ -5,19 +5,19 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import net.rbgrn.android.glwallpaperservice.l;
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 
-final class MysticalSkullWallpaperEngine extends l implements SharedPreferences.OnSharedPreferenceChangeListener {
+final class MysticalSkullWallpaperEngine extends GLWallpaperService.GLEngine implements SharedPreferences.OnSharedPreferenceChangeListener {
    private MysticalSkullRenderer renderer;
    final MysticalSkullFreeWallpaperService service;
 
    public MysticalSkullWallpaperEngine(MysticalSkullFreeWallpaperService service, Context context) {
-      super(service);
+      service.super();
       this.service = service;
       
       renderer = new MysticalSkullRenderer(context, this);
-      this.a(renderer);
-      this.a();
+      this.setRenderer(renderer);
+      this.requestRender();
       
       SharedPreferences sharedPreferences;
       (sharedPreferences = service.getSharedPreferences("mysticalskullfreepreferences", 0)).registerOnSharedPreferenceChangeListener(this);

@@ -36,7 +36,7 @@ public class MysticalSkullWallpaperTest {
    /** Draws one frame and gives how long it took, in ms; the budget is whole ms, so 1 ms less is within it. */
    private static double frame(MysticalSkullWallpaperEngine engine) {
       long start = System.nanoTime();
-      engine.a();
+      engine.requestRender();
       return (System.nanoTime() - start) / 1e6 + 1.0;
    }
 

@@ -31,7 +31,7 @@ public class StartWallpaper {
             engine.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 240.0F, 400.0F, 0));
             touch = "released";
          }
-         engine.a();
+         engine.requestRender();
          if (t - shown >= 400) {
             shown = t;
             System.out.println("frame " + engine.gl.frames + " at " + t + " ms, " + touch + ":");
