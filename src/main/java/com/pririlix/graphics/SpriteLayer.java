@@ -178,6 +178,6 @@ public final class SpriteLayer {
    }
 
    private static FloatBuffer floatBuffer() {
-      return ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+      return ByteBuffer.allocateDirect(8 * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
    }
 }

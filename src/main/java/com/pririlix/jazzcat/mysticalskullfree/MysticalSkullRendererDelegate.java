@@ -471,19 +471,19 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
       }
 
       gl.glViewport(0, 0, width, height);
-      gl.glMatrixMode(5889);
+      gl.glMatrixMode(GL10.GL_PROJECTION);
       gl.glLoadIdentity();
       gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      gl.glShadeModel(7424);
-      gl.glDisable(2929);
-      gl.glDisable(3024);
-      gl.glDisable(2896);
-      gl.glEnable(3553);
-      gl.glEnable(3042);
-      gl.glBlendFunc(770, 771);
+      gl.glShadeModel(GL10.GL_FLAT);
+      gl.glDisable(GL10.GL_DEPTH_TEST);
+      gl.glDisable(GL10.GL_DITHER);
+      gl.glDisable(GL10.GL_LIGHTING);
+      gl.glEnable(GL10.GL_TEXTURE_2D);
+      gl.glEnable(GL10.GL_BLEND);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
       gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      gl.glHint(3152, 4353);
-      gl.glTexEnvf(8960, 8704, 8448.0F);
+      gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+      gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
       // Top maps to 0 and bottom to height, so screen y grows downward and sprite coordinates are
       // pixels.
       GLU.gluOrtho2D(gl, 0.0F, (float)width, (float)height, 0.0F);
@@ -520,9 +520,9 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
 
    @Override
    public final void handleTouch(MotionEvent event) {
-      // Only action codes 0 and 1 change state; any other action leaves touching and both
-      // envelopes unchanged.
-      if(event.getAction() == 0) {
+      // Only down and up change state; any other action leaves touching and both envelopes
+      // unchanged.
+      if(event.getAction() == MotionEvent.ACTION_DOWN) {
          this.touching = true;
 
          for (TouchEnvelope touchState : (List<TouchEnvelope>) this.touchStates) {
@@ -550,7 +550,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
                   break;
             }
          }
-      } else if(event.getAction() == 1) {
+      } else if(event.getAction() == MotionEvent.ACTION_UP) {
          this.touching = false;
 
          for (TouchEnvelope touchState : (List<TouchEnvelope>) this.touchStates) {
@@ -578,7 +578,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
 
             // Render to canvas
             this.effectTimeElapsed = this.lastEffectRenderTime - this.nowTime;
-            gl.glClear(16384);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             this.effectRenderer.setScreenSize(width, height);
             

@@ -20,7 +20,7 @@ final class MysticalSkullWallpaperEngine extends GLWallpaperService.GLEngine imp
       this.requestRender();
       
       SharedPreferences sharedPreferences;
-      (sharedPreferences = service.getSharedPreferences("mysticalskullfreepreferences", 0)).registerOnSharedPreferenceChangeListener(this);
+      (sharedPreferences = service.getSharedPreferences("mysticalskullfreepreferences", Context.MODE_PRIVATE)).registerOnSharedPreferenceChangeListener(this);
       // A null key makes the renderer apply every stored setting once at start.
       this.onSharedPreferenceChanged(sharedPreferences, (String)null);
    }
@@ -28,7 +28,7 @@ final class MysticalSkullWallpaperEngine extends GLWallpaperService.GLEngine imp
    @Override
    public final void onDestroy() {
       super.onDestroy();
-      this.service.getSharedPreferences("mysticalskullfreepreferences", 0).unregisterOnSharedPreferenceChangeListener(this);
+      this.service.getSharedPreferences("mysticalskullfreepreferences", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
       // Release also runs here after the base teardown, in case the surface was not destroyed
       // first.
       this.renderer.release();
