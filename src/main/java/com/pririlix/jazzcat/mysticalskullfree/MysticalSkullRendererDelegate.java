@@ -51,7 +51,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
    private float holdScale;
    private int leftVibePeriod;
    private int rightVibePeriod;
-   private List touchStates;
+   private List<TouchEnvelope> touchStates;
    private TouchEnvelope rightTouchState;
    private TouchEnvelope leftTouchState;
    private MotionEffect effectRenderer;
@@ -60,7 +60,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
    private SpriteLayer skull;
    private SpriteLayer shadow;
    private SpriteLayer mist;
-   private ArrayList renderLayers;
+   private ArrayList<SpriteLayer> renderLayers;
    private Direction dirDown;
    private Direction dirLeft;
    private Direction dirRight;
@@ -92,13 +92,13 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
     * stored left then right, which is the order handleTouch updates them.
     */
    public MysticalSkullRendererDelegate(Context ctx, WallpaperRenderer renderer) {
-      this.renderLayers = new ArrayList();
+      this.renderLayers = new ArrayList<SpriteLayer>();
       this.lastEffectRenderTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
       this.texturesLoaded = false;
       this.touching = false;
       this.leftVibePeriod = 5335;
       this.rightVibePeriod = 3273;
-      this.touchStates = new ArrayList();
+      this.touchStates = new ArrayList<TouchEnvelope>();
       this.rightTouchState = new TouchEnvelope(300, 950, 1700);
       this.leftTouchState = new TouchEnvelope(600, 1200, 940);
       this.effectRenderer = new MotionEffect();
@@ -141,7 +141,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
       this.texturesLoaded = true;
       this.lastEffectRenderTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
 
-      for (SpriteLayer layer : (ArrayList<SpriteLayer>) this.renderLayers) {
+      for (SpriteLayer layer : this.renderLayers) {
          try {
             // Layers with no texture are loaded again; layers still holding one are only restored.
             if (!layer.loaded) {
@@ -154,8 +154,6 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             e.printStackTrace();
          }
       }
-
-      String message = "reloadTextures() all loaded? " + this.texturesLoaded;
    }
 
    @Override
@@ -163,7 +161,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
       this.texturesLoaded = false;
       this.isOpenGLReady = false;
 
-      for (SpriteLayer layer : (ArrayList<SpriteLayer>) this.renderLayers) {
+      for (SpriteLayer layer : this.renderLayers) {
          layer.release();
       }
 
@@ -311,7 +309,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             
             
             // skull touch animation played while the left touch state attacks
-            int attackFrameTime = (int)((float)this.leftTouchState.getAttackDuration() / 9.0F);
+            int attackFrameTime = (int)(this.leftTouchState.getAttackDuration() / 9.0F);
             FrameAnimation attackAnimation = new FrameAnimation(18);
             attackAnimation.setFrame(0, 1, attackFrameTime);
             attackAnimation.setFrame(1, 2, attackFrameTime);
@@ -337,7 +335,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             this.skull.addAnimation(attackAnimation);
             
             // skull touch animation played while the left touch state releases
-            int releaseFrameTime = (int)((float)this.leftTouchState.getReleaseDuration() / 8.0F);
+            int releaseFrameTime = (int)(this.leftTouchState.getReleaseDuration() / 8.0F);
             FrameAnimation releaseAnimation = new FrameAnimation(12);
             releaseAnimation.setFrame(0, 9, releaseFrameTime);
             releaseAnimation.setFrame(1, 8, releaseFrameTime);
@@ -486,7 +484,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
       gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
       // Top maps to 0 and bottom to height, so screen y grows downward and sprite coordinates are
       // pixels.
-      GLU.gluOrtho2D(gl, 0.0F, (float)width, (float)height, 0.0F);
+      GLU.gluOrtho2D(gl, 0.0F, width, height, 0.0F);
       // Set last, so drawing starts only after the projection and GL state above are in place.
       this.isOpenGLReady = true;
    }
@@ -525,7 +523,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
       if(event.getAction() == MotionEvent.ACTION_DOWN) {
          this.touching = true;
 
-         for (TouchEnvelope touchState : (List<TouchEnvelope>) this.touchStates) {
+         for (TouchEnvelope touchState : this.touchStates) {
             switch(touchState.getState()) {
                // An envelope still in its first release phase returns straight to HOLD without
                // replaying the attack.
@@ -553,7 +551,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
       } else if(event.getAction() == MotionEvent.ACTION_UP) {
          this.touching = false;
 
-         for (TouchEnvelope touchState : (List<TouchEnvelope>) this.touchStates) {
+         for (TouchEnvelope touchState : this.touchStates) {
             switch(touchState.getState()) {
                // Only HOLD moves to RELEASE_1 here; any other state is left to update() in
                // drawFrame.
@@ -586,12 +584,12 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             this.shadow.bind(gl);
             this.shadow.prepareSprite(gl, 0, width, height);
             
-            SpriteLayer.drawQuad(gl, (float)this.shadow.spriteX, (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+            SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
             
             this.shadow.prepareSprite(gl, 1, width, height);
             
             // The second half starts where the first ends, at spriteX + spriteWidth.
-            SpriteLayer.drawQuad(gl, (float)(this.shadow.spriteX + this.shadow.spriteWidth), (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+            SpriteLayer.drawQuad(gl, this.shadow.spriteX + this.shadow.spriteWidth, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
             
             SpriteLayer.endDraw(gl);
             
@@ -606,7 +604,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             this.lightEffectProgress = this.cycleRemainder / this.rightVibePeriod;
             // With progress in (−1, 0], the sine is zero or negative, so alpha stays between 0.20
             // and 0.25.
-            gl.glColor4f(0.7F, 0.7F, 0.7F, 0.25F + 0.05F * (float)Math.sin((double)this.lightEffectProgress * Math.PI));
+            gl.glColor4f(0.7F, 0.7F, 0.7F, 0.25F + 0.05F * (float)Math.sin(this.lightEffectProgress * Math.PI));
             this.effectRenderer.withDistance(0.3F * this.mist.spriteHeight).draw(gl, this.mist, this.dirRight, this.pulseInterval, this.lastEffectRenderTime, this.nowTime);
             // GL colour persists across draws, so it is reset to white after every tinted draw.
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
@@ -628,24 +626,24 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
                   // progress goes 0 to 1. RELEASE_2 runs the same path backwards.
                   gl.glColor4f(0.45F + 0.55F * this.lightEffectProgress, 0.45F + 0.55F * this.lightEffectProgress, 0.45F + 0.55F * this.lightEffectProgress, 1.0F);
                   this.shadow.prepareSprite(gl, 2, width, height, 1.1F + this.pulseFactor * this.lightEffectProgress);
-                  SpriteLayer.drawQuad(gl, (float)this.shadow.spriteX, (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   break;
                case HOLD:
                case RELEASE_1:
                   this.shadow.prepareSprite(gl, 2, width, height, this.holdScale);
-                  SpriteLayer.drawQuad(gl, (float)this.shadow.spriteX, (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   break;
                case RELEASE_2:
                   gl.glColor4f(0.45F + 0.55F * (1.0F - this.lightEffectProgress), 0.45F + 0.55F * (1.0F - this.lightEffectProgress), 0.45F + 0.55F * (1.0F - this.lightEffectProgress), 1.0F);
                   this.shadow.prepareSprite(gl, 2, width, height, 1.1F + this.pulseFactor * (1.0F - this.lightEffectProgress));
-                  SpriteLayer.drawQuad(gl, (float)this.shadow.spriteX, (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   break;
                case NONE:
                   gl.glColor4f(0.45F, 0.45F, 0.45F, 1.0F);
                   this.shadow.prepareSprite(gl, 2, width, height);
-                  SpriteLayer.drawQuad(gl, (float)this.shadow.spriteX, (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   break;
                default:
@@ -655,7 +653,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
                // Same dim, unscaled look as the NONE state.
                gl.glColor4f(0.45F, 0.45F, 0.45F, 1.0F);
                this.shadow.prepareSprite(gl, 2, width, height);
-               SpriteLayer.drawQuad(gl, (float)this.shadow.spriteX, (float)this.shadow.spriteY, (float)this.shadow.spriteWidth, (float)this.shadow.spriteHeight);
+               SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             }
 
@@ -673,7 +671,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
 
             this.cycleRemainder = this.effectTimeElapsed % this.leftVibePeriod;
             this.lightEffectProgress = this.cycleRemainder / this.leftVibePeriod;
-            gl.glColor4f(1.0F, 1.0F, 1.0F, 0.25F + 0.05F * (float)Math.sin((double)this.lightEffectProgress * Math.PI));
+            gl.glColor4f(1.0F, 1.0F, 1.0F, 0.25F + 0.05F * (float)Math.sin(this.lightEffectProgress * Math.PI));
             this.effectRenderer.withDistance(-0.5F * this.mist.spriteHeight).draw(gl, this.mist, this.dirLeft, this.particleIntervalLeft, this.lastEffectRenderTime, this.nowTime);
 
             SpriteLayer.endDraw(gl);
@@ -685,12 +683,12 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             this.skull.prepareSprite(gl, 0, width, height);
 
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-            SpriteLayer.drawQuad(gl, (float)this.skull.spriteX, (float)this.skull.spriteY, (float)this.skull.spriteWidth, (float)this.skull.spriteHeight);
+            SpriteLayer.drawQuad(gl, this.skull.spriteX, this.skull.spriteY, this.skull.spriteWidth, this.skull.spriteHeight);
             // abs keeps the factor positive whatever the sign of the heights; it scales the teeth
             // and breathing text along with the skull.
-            float modelScaleFactor = Math.abs((float)this.skull.spriteHeight / this.skull.baseHeight);
-            float skullHeight = (float)this.skull.spriteHeight;
-            float skullWidth = (float)this.skull.spriteWidth;
+            float modelScaleFactor = Math.abs(this.skull.spriteHeight / this.skull.baseHeight);
+            float skullHeight = this.skull.spriteHeight;
+            float skullWidth = this.skull.spriteWidth;
             
             // skull touch layer effect + movement
             if(animate && animate_LeftButton) {
@@ -730,7 +728,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             // from 0.3 to 1.0.
             this.cycleRemainder = this.effectTimeElapsed % this.mistInterval;
             this.lightEffectProgress = this.cycleRemainder / this.mistInterval;
-            gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F + 0.7F * (float)Math.sin((double)(-this.lightEffectProgress) * Math.PI));  
+            gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F + 0.7F * (float)Math.sin(-this.lightEffectProgress * Math.PI));  
           }
           
           // render breathing text

@@ -19,10 +19,10 @@ final class MysticalSkullWallpaperEngine extends GLWallpaperService.GLEngine imp
       this.setRenderer(renderer);
       this.requestRender();
       
-      SharedPreferences sharedPreferences;
-      (sharedPreferences = service.getSharedPreferences("mysticalskullfreepreferences", Context.MODE_PRIVATE)).registerOnSharedPreferenceChangeListener(this);
+      SharedPreferences sharedPreferences = service.getSharedPreferences("mysticalskullfreepreferences", Context.MODE_PRIVATE);
+      sharedPreferences.registerOnSharedPreferenceChangeListener(this);
       // A null key makes the renderer apply every stored setting once at start.
-      this.onSharedPreferenceChanged(sharedPreferences, (String)null);
+      this.onSharedPreferenceChanged(sharedPreferences, null);
    }
 
    @Override
