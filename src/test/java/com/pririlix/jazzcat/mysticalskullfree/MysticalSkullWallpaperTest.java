@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** The six jobs, through the service, engine, renderer and delegate as Android joins them. */
+/** The wallpaper at work, through the service, engine, renderer and delegate as Android joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class MysticalSkullWallpaperTest {
    private static final float DIM = 0.45F;
