@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Wallpaper scene with three sprite layers (skull, background, mist). Two touch envelopes drive
- * it: the left one animates the skull teeth and the right one the centre text. Mist and breathing
- * text run on time cycles.
+ * Wallpaper scene with three sprite layers (skull, shadow, mist). Two touch envelopes drive it:
+ * the left one animates the skull teeth and the right one the centre text. Mist and breathing text
+ * run on time cycles.
  */
 public final class MysticalSkullRendererDelegate implements RendererDelegate {
    private float cycleRemainder;
@@ -58,7 +58,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
    private int targetFps;
    private long frameIntervalMs;
    private SpriteLayer skull;
-   private SpriteLayer background;
+   private SpriteLayer shadow;
    private SpriteLayer mist;
    private ArrayList<SpriteLayer> renderLayers;
    private Direction dirDown;
@@ -169,7 +169,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
          this.renderLayers.clear();
 
          // de-refer objects
-         this.background = null;
+         this.shadow = null;
          this.mist = null;
          this.skull = null;
          
@@ -351,8 +351,8 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             releaseAnimation.setFrame(11, 1, releaseFrameTime);
             releaseAnimation.build();
             this.skull.addAnimation(releaseAnimation);
-            // textureIds order is background, skull, mist, so the skull uses index 1, the
-            // background 0 and the mist 2.
+            // textureIds order is background, skull, mist, so the skull uses index 1, the shadow 0
+            // and the mist 2.
             this.skull.loadTexture(gl, this.ctx, this.textureIds[1]);
          } catch (TextureLoadException e) {
             this.texturesLoaded = false;
@@ -360,7 +360,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
          }
 
          // background init
-         this.background = new SpriteLayer(6);
+         this.shadow = new SpriteLayer(6);
 
          try {
             Sprite sprite = new Sprite();
@@ -372,7 +372,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             sprite.heightMode = SizeMode.MATCH_HEIGHT;
             sprite.horizontalAlign = Alignment.RIGHT_EDGE_TO_CENTER;
             sprite.verticalAlign = Alignment.CENTER;
-            this.background.addSprite(sprite);
+            this.shadow.addSprite(sprite);
             sprite = new Sprite();
             sprite.texX = 1023;
             sprite.texY = 1023;
@@ -384,7 +384,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             sprite.heightMode = SizeMode.MATCH_HEIGHT;
             sprite.horizontalAlign = Alignment.RIGHT_EDGE_TO_CENTER;
             sprite.verticalAlign = Alignment.CENTER;
-            this.background.addSprite(sprite);
+            this.shadow.addSprite(sprite);
             sprite = new Sprite();
             sprite.texX = 20;
             sprite.texY = 390;
@@ -396,7 +396,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             sprite.verticalAlign = Alignment.CENTER;
             sprite.scaleX = 1.1F;
             sprite.scaleY = 1.1F;
-            this.background.addSprite(sprite);
+            this.shadow.addSprite(sprite);
             sprite = new Sprite();
             sprite.texX = 380;
             sprite.texY = 1023;
@@ -407,7 +407,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             sprite.horizontalAlign = Alignment.LEFT;
             sprite.verticalAlign = Alignment.BOTTOM;
             sprite.scaleY = 0.75F;
-            this.background.addSprite(sprite);
+            this.shadow.addSprite(sprite);
             sprite = new Sprite();
             sprite.texX = 14;
             sprite.texY = 880;
@@ -417,8 +417,8 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             sprite.verticalAlign = Alignment.CENTER;
             sprite.scaleX = 0.9F;
             sprite.scaleY = 0.9F;
-            this.background.addSprite(sprite);
-            this.background.loadTexture(gl, this.ctx, this.textureIds[0]);
+            this.shadow.addSprite(sprite);
+            this.shadow.loadTexture(gl, this.ctx, this.textureIds[0]);
          } catch (TextureLoadException e) {
             this.texturesLoaded = false;
             e.printStackTrace();
@@ -462,7 +462,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
 
          // This order is the order reloadTextures reloads or restores the layers.
          this.renderLayers.add(this.skull);
-         this.renderLayers.add(this.background);
+         this.renderLayers.add(this.shadow);
          this.renderLayers.add(this.mist);
       } else {
          this.reloadTextures(gl);
@@ -581,15 +581,15 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             this.effectRenderer.setScreenSize(width, height);
             
             // background layer, drawn as two halves
-            this.background.bind(gl);
-            this.background.prepareSprite(gl, 0, width, height);
+            this.shadow.bind(gl);
+            this.shadow.prepareSprite(gl, 0, width, height);
             
-            SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+            SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
             
-            this.background.prepareSprite(gl, 1, width, height);
+            this.shadow.prepareSprite(gl, 1, width, height);
             
             // The second half starts where the first ends, at spriteX + spriteWidth.
-            SpriteLayer.drawQuad(gl, this.background.spriteX + this.background.spriteWidth, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+            SpriteLayer.drawQuad(gl, this.shadow.spriteX + this.shadow.spriteWidth, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
             
             SpriteLayer.endDraw(gl);
             
@@ -613,7 +613,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
           }
           
             // background layer center text
-            this.background.bind(gl);
+            this.shadow.bind(gl);
             if(this.animate && this.animate_RightButton) {
                // The envelope advances only while this effect is enabled; when disabled it stays
                // frozen and the text is drawn dim below.
@@ -625,25 +625,25 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
                   // Brightness rises from 0.45 to 1.0 and scale from 1.1 to 1.1 + pulseFactor as
                   // progress goes 0 to 1. RELEASE_2 runs the same path backwards.
                   gl.glColor4f(0.45F + 0.55F * this.lightEffectProgress, 0.45F + 0.55F * this.lightEffectProgress, 0.45F + 0.55F * this.lightEffectProgress, 1.0F);
-                  this.background.prepareSprite(gl, 2, width, height, 1.1F + this.pulseFactor * this.lightEffectProgress);
-                  SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+                  this.shadow.prepareSprite(gl, 2, width, height, 1.1F + this.pulseFactor * this.lightEffectProgress);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   break;
                case HOLD:
                case RELEASE_1:
-                  this.background.prepareSprite(gl, 2, width, height, this.holdScale);
-                  SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+                  this.shadow.prepareSprite(gl, 2, width, height, this.holdScale);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   break;
                case RELEASE_2:
                   gl.glColor4f(0.45F + 0.55F * (1.0F - this.lightEffectProgress), 0.45F + 0.55F * (1.0F - this.lightEffectProgress), 0.45F + 0.55F * (1.0F - this.lightEffectProgress), 1.0F);
-                  this.background.prepareSprite(gl, 2, width, height, 1.1F + this.pulseFactor * (1.0F - this.lightEffectProgress));
-                  SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+                  this.shadow.prepareSprite(gl, 2, width, height, 1.1F + this.pulseFactor * (1.0F - this.lightEffectProgress));
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   break;
                case NONE:
                   gl.glColor4f(0.45F, 0.45F, 0.45F, 1.0F);
-                  this.background.prepareSprite(gl, 2, width, height);
-                  SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+                  this.shadow.prepareSprite(gl, 2, width, height);
+                  SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   break;
                default:
@@ -652,15 +652,15 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
             } else {
                // Same dim, unscaled look as the NONE state.
                gl.glColor4f(0.45F, 0.45F, 0.45F, 1.0F);
-               this.background.prepareSprite(gl, 2, width, height);
-               SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY, this.background.spriteWidth, this.background.spriteHeight);
+               this.shadow.prepareSprite(gl, 2, width, height);
+               SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY, this.shadow.spriteWidth, this.shadow.spriteHeight);
                gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             }
 
           // background center skull
            if(animate_Shadow) { 
-             this.background.prepareSprite(gl, 3, width, height);
-             this.effectRenderer.withDefaultDistance().draw(gl, this.background, this.dirDown, this.shadowInterval, this.lastEffectRenderTime, this.nowTime);
+             this.shadow.prepareSprite(gl, 3, width, height);
+             this.effectRenderer.withDefaultDistance().draw(gl, this.shadow, this.dirDown, this.shadowInterval, this.lastEffectRenderTime, this.nowTime);
            }
           SpriteLayer.endDraw(gl);
           
@@ -721,7 +721,7 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
           SpriteLayer.endDraw(gl);
           
           // background breathing text
-          this.background.bind(gl);
+          this.shadow.bind(gl);
           
           if(animate_Pulse) { 
             // The progress here is in (−1, 0], so the negated sine is in [0, 1) and alpha ranges
@@ -732,10 +732,10 @@ public final class MysticalSkullRendererDelegate implements RendererDelegate {
           }
           
           // render breathing text
-          this.background.prepareSprite(gl, 4, width, height, modelScaleFactor);
+          this.shadow.prepareSprite(gl, 4, width, height, modelScaleFactor);
           // Subtracting a negative offset moves the text down by 0.15 of the skull height, e.g. 60
           // px for a 400 px skull.
-          SpriteLayer.drawQuad(gl, this.background.spriteX, this.background.spriteY - 0.15F * -skullHeight, this.background.spriteWidth, this.background.spriteHeight);
+          SpriteLayer.drawQuad(gl, this.shadow.spriteX, this.shadow.spriteY - 0.15F * -skullHeight, this.shadow.spriteWidth, this.shadow.spriteHeight);
           SpriteLayer.endDraw(gl);
 
             // Sleep for appropriate duration according to last render speed and framerate
